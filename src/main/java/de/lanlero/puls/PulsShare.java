@@ -63,7 +63,7 @@ public final class PulsShare {
             if (file.getCanonicalFile().getParentFile().equals(parent.getCanonicalFile()) && file.length() <= 2_097_152)
                 loaded = BitmapFactory.decodeFile(file.getPath());
         }
-        if (loaded == null && song.matches("")) for (String suffix : new String[]{".jpg", ".png"}) {
+        if (loaded == null && song.matches("[A-Za-z0-9_-]+")) for (String suffix : new String[]{".jpg", ".png"}) {
             try (InputStream stream = activity.getAssets().open("puls-share/covers/" + song + suffix)) { loaded = BitmapFactory.decodeStream(stream); if (loaded != null) break; } catch (FileNotFoundException ignored) {}
         }
         if (loaded == null) throw new IOException("Song cover unavailable");
@@ -87,7 +87,7 @@ public final class PulsShare {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             StringBuilder key = new StringBuilder();
             byte[] bytes = digest.digest(json.getBytes("UTF-8"));
-            for (int i = 0; i < 16; i++) key.append(String.format(Locale.ROOT, "", bytes[i]));
+            for (int i = 0; i < 16; i++) key.append(String.format(Locale.ROOT, "%02x", bytes[i]));
             String hash = key.toString();
             if (hash.equals(requested) && error.isEmpty()) return hash;
             requested = hash; error = ""; status = new JSONObject().put("key", hash).put("ready", false).toString();
@@ -119,7 +119,7 @@ public final class PulsShare {
     }
     private static String activityPackage() { return PulsShareProvider.context().getPackageName(); }
     public static boolean share(String key) {
-        if (!key.matches("")) { error = "Die Karte wird noch vorbereitet."; return false; }
+        if (!key.matches("[a-f0-9]{32}")) { error = "Die Karte wird noch vorbereitet."; return false; }
         Uri uri = Uri.parse("content://" + activity.getPackageName() + ".share/cards/" + key + ".png"); try { file(uri); } catch (Exception exception) { fail(exception); return false; }; error = "";
         activity.runOnUiThread(() -> {
             try {
@@ -167,7 +167,7 @@ public final class PulsShare {
         text(canvas,data.getString("rankName").toUpperCase(Locale.GERMAN),108,801,34,accent,true); String title=data.getString("title"); Paint title_paint=paint(IVORY); title_paint.setTypeface(bold); title_paint.setTextSize(72); java.util.ArrayList<String> lines=new java.util.ArrayList<>(); String current=""; for(String word:title.split(" ")){String test=current.isEmpty()?word:current+" "+word; if(title_paint.measureText(test)>936&&!current.isEmpty()){lines.add(current);current=word;}else current=test;} lines.add(current);if(lines.size()>2){title_paint.setTextSize(56);lines.clear();current="";for(String word:title.split(" ")){String test=current.isEmpty()?word:current+" "+word;if(title_paint.measureText(test)>936&&!current.isEmpty()){lines.add(current);current=word;}else current=test;}lines.add(current);}for(int i=0;i<lines.size();i++)canvas.drawText(lines.get(i),72,948+i*78,title_paint);
         text(canvas,data.getString("difficulty").toUpperCase(Locale.GERMAN)+"  /  "+data.getString("mode").toUpperCase(Locale.GERMAN),72,1092,31,MUTED,false);
         text(canvas,"GENAUIGKEIT",72,1170,27,MUTED,true); text(canvas,data.getString("accuracy"),66,1324,144,IVORY,true); text(canvas,"PUNKTE",72,1385,26,MUTED,true); text(canvas,"BESTE KOMBO",670,1385,26,MUTED,true); text(canvas,data.getString("score"),72,1447,54,IVORY,true); text(canvas,data.getString("combo"),670,1447,54,accent,true);
-        RectF panel=new RectF(72,1500,1008,1686); canvas.drawRoundRect(panel,20,20,paint(Color.rgb(22,31,36))); String[] labels={"PERFECT+","PERFECT","","VERPASST"}; String[] keys={"plus","perfect","good","misses"}; int total=0;for(String key:keys)total+=data.getInt(key);
+        RectF panel=new RectF(72,1500,1008,1686); canvas.drawRoundRect(panel,20,20,paint(Color.rgb(22,31,36))); String[] labels={"PERFECT+","PERFECT","GUT","VERPASST"}; String[] keys={"plus","perfect","good","misses"}; int total=0;for(String key:keys)total+=data.getInt(key);
         for(int i=0;i<4;i++){int value=data.getInt(keys[i]);float x=189+i*234;center(canvas,String.valueOf(value),x,1571,48,i==3?MUTED:IVORY,true);center(canvas,labels[i],x,1616,25,MUTED,false);canvas.drawRoundRect(new RectF(x-85,1640,x+85,1646),3,3,paint(Color.rgb(50,63,70)));if(total>0&&value>0)canvas.drawRoundRect(new RectF(x-85,1640,x-85+170f*value/total,1646),3,3,paint(i==3?MUTED:accent));}
         String footer=data.optBoolean("practice")?"DEIN TRAINING. DEIN FLOW.":(data.getInt("misses")==0?"VOLLER DURCHLAUF · 0 FEHLER":"DEIN SONG. DEIN MOMENT."); center(canvas,footer,540,1764,29,accent,true); center(canvas,"Gespielt im "+data.optString("skinName","Klassik-Elfenbein")+"-Style",540,1800,23,accent,false); canvas.drawLine(72,1819,1008,1819,line); center(canvas,data.optString("branding","LANLERO FLOW")+" · rhythm-card.example",540,1866,31,IVORY,true);
         return image;
@@ -177,6 +177,6 @@ public final class PulsShare {
         int width=image.getWidth(),height=image.getHeight(); int[] pixels=new int[width*height]; image.getPixels(pixels,0,width,0,0,width,height); byte[] raw=new byte[(width*4+1)*height]; int out=0;
         for(int y=0;y<height;y++){raw[out++]=1;int previous=0;for(int x=0;x<width;x++){int pixel=pixels[y*width+x];raw[out++]=(byte)(((pixel>>16)&255)-((previous>>16)&255));raw[out++]=(byte)(((pixel>>8)&255)-((previous>>8)&255));raw[out++]=(byte)((pixel&255)-(previous&255));raw[out++]=(byte)(((pixel>>>24)&255)-((previous>>>24)&255));previous=pixel;}}
         byte[] compressed; Deflater deflater=new Deflater(Deflater.BEST_SPEED); try{deflater.setInput(raw);deflater.finish();ByteArrayOutputStream bytes=new ByteArrayOutputStream();byte[] buffer=new byte[65536];while(!deflater.finished())bytes.write(buffer,0,deflater.deflate(buffer));compressed=bytes.toByteArray();}finally{deflater.end();}
-        File part=new File(target.getPath()+".next"); try(DataOutputStream stream=new DataOutputStream(new java.io.BufferedOutputStream(new FileOutputStream(part)))){stream.write(new byte[]{});ByteArrayOutputStream header=new ByteArrayOutputStream();DataOutputStream h=new DataOutputStream(header);h.writeInt(width);h.writeInt(height);h.write(new byte[]{});chunk(stream,"",header.toByteArray());chunk(stream,"IDAT",compressed);chunk(stream,"IEND",new byte[0]);} if(!part.renameTo(target)) throw new IOException("Share card save failed");
+        File part=new File(target.getPath()+".next"); try(DataOutputStream stream=new DataOutputStream(new java.io.BufferedOutputStream(new FileOutputStream(part)))){stream.write(new byte[]{(byte)0x89,0x50,0x4E,0x47,0x0D,0x0A,0x1A,0x0A});ByteArrayOutputStream header=new ByteArrayOutputStream();DataOutputStream h=new DataOutputStream(header);h.writeInt(width);h.writeInt(height);h.write(new byte[]{8,6,0,0,0});chunk(stream,"IHDR",header.toByteArray());chunk(stream,"IDAT",compressed);chunk(stream,"IEND",new byte[0]);} if(!part.renameTo(target)) throw new IOException("Share card save failed");
     }
 }
