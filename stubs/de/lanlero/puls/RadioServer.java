@@ -1,8 +1,8 @@
 /*
  * Stand-in for the webradio server: HTTPS on 127.0.0.1:443 with the certificate in
  * stubs/radio.p12 (SAN radio.sampleapp.example; stubs/hosts points that name here). GET /api/audio
- * answers 200 and streams stubs/tone.mp3 in a loop until the client goes, or the status set by
- * fail().
+ * answers 200 and streams stubs/tone.mp3 in a loop, one copy per its 3 s of play time as a live
+ * stream sends it, until the client goes; or the status set by fail().
  */
 package de.lanlero.puls;
 
@@ -25,6 +25,8 @@ import javax.net.ssl.SSLContext;
 
 public final class RadioServer implements AutoCloseable {
     private static final char[] PASSWORD = "puls-radio".toCharArray();
+    /** Play time of stubs/tone.mp3. */
+    private static final long TONE_MS = 3000;
 
     private final HttpsServer server;
     private final byte[] tone;
@@ -62,9 +64,12 @@ public final class RadioServer implements AutoCloseable {
         exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
         exchange.sendResponseHeaders(200, 0);
         try (OutputStream output = exchange.getResponseBody()) {
-            while (true)
+            for (long next = System.currentTimeMillis(); ; next += TONE_MS) {
                 output.write(tone);
-        } catch (IOException clientGone) {
+                output.flush();
+                Thread.sleep(Math.max(0, next + TONE_MS - System.currentTimeMillis()));
+            }
+        } catch (IOException | InterruptedException clientGone) {
             exchange.close();
         }
     }
