@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.os.VibrationEffect.Composition;
 import android.provider.Settings;
 
@@ -25,11 +26,12 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class PulsHapticsTest {
     private Activity activity;
-    private final ShadowVibrator vibrator = new ShadowVibrator();
+    private ShadowVibrator vibrator;
 
     @Before
     public void start() {
         activity = Robolectric.buildActivity(PulsActivity.class).setup().get();
+        vibrator = Shadows.shadowOf(activity.getSystemService(Vibrator.class));
         // The clock starts anew in each test, the statics do not: a fresh start for the rate limit.
         ReflectionHelpers.setStaticField(PulsHaptics.class, "lastPulse", 0L);
     }
