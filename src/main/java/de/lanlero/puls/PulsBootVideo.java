@@ -287,8 +287,9 @@ public final class PulsBootVideo {
         // 163.
         int newWidth = Math.round(cut.w * factor);
         int newHeight = Math.round(cut.h * factor);
-        // An unchanged size leaves the layout params alone on repeated layout passes.
-        if (newWidth == videoWidth && newHeight == videoHeight)
+        // An unchanged size and place leaves the layout params alone on repeated layout passes.
+        if (newWidth == videoWidth && newHeight == videoHeight
+                && (width - newWidth) / 2 == videoLeft && (height - newHeight) / 2 == videoTop)
             return;
 
         videoWidth = newWidth;

@@ -74,11 +74,17 @@ public class PulsBootVideoTest {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Draws the plate a few times, so the line has faded in, and tells whether its track shows. */
-    private boolean lineShows() {
+    /** Draws the plate a few times, so the line has faded in. */
+    private Bitmap screen() {
         Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         for (int frame = 0; frame < 15; frame++)
             root.draw(new Canvas(screen));
+        return screen;
+    }
+
+    /** Tells whether the line's track shows. */
+    private boolean lineShows() {
+        Bitmap screen = screen();
         int[] pixels = new int[screen.getWidth() * screen.getHeight()];
         screen.getPixels(pixels, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
         for (int pixel : pixels)
@@ -106,6 +112,20 @@ public class PulsBootVideoTest {
         PulsBootVideo.finish();
         later(1500);
         assertGone();
+    }
+
+    @Test
+    public void theLineMovesWithTheVideoWhenOnlyTheHeightChanges() {
+        launch();
+        later(2000);
+        // In a tall view the width caps the fit at 0.25: a 270x480 video, with the line's row 1700
+        // at 425 below its top, first at 60, then at 50.
+        for (int height : new int[] {600, 580}) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(270, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 270, height);
+        }
+        assertEquals(TRACK, screen().getPixel(135, 50 + 425));
     }
 
     @Test
