@@ -315,7 +315,9 @@ public final class PulsBootVideo {
             return;
 
         try {
-            MediaPlayer newPlayer = new MediaPlayer();
+            // Assigned at once, so the guard in start and a later releasePlayer both see it, even
+            // if setSource throws.
+            MediaPlayer newPlayer = player = new MediaPlayer();
             setSource(newPlayer, "pulsboot/" + cut.video);
             newPlayer.setDisplay(holder);
             newPlayer.setVolume(0, 0);
@@ -354,9 +356,6 @@ public final class PulsBootVideo {
                 } catch (IllegalStateException ignored) {
                 }
             });
-            // Assigned before prepareAsync, so the guard in start and a later releasePlayer both
-            // see it.
-            player = newPlayer;
             newPlayer.prepareAsync();
         } catch (Exception exception) {
             Log.w(TAG, "Boot video failed", exception);

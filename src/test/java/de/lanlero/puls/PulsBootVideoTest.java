@@ -153,6 +153,13 @@ public class PulsBootVideoTest {
     }
 
     @Test
+    public void aVideoThatCannotBeOpenedEndsThePlateAndReleasesItsPlayer() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        launch();
+        assertGone();
+    }
+
+    @Test
     public void aMissingLayoutShowsNoPlate() {
         Robolectric.buildActivity(WithoutAssets.class).setup();
         assertFalse(PulsBootVideo.isShowing());
