@@ -383,15 +383,18 @@ public final class PulsBootVideo {
         // The cache name is the asset path with slashes replaced, e.g. pulsboot/x.mp4 becomes
         // pulsboot-x.mp4.
         File copy = new File(activity.getCacheDir(), asset.replace('/', '-'));
-        // A copy left by an earlier run is reused as it stands.
+        // A copy left by an earlier run is reused as it stands; it is written under another name
+        // and renamed once whole, so a failed or cut-off copy is never taken for it.
         if (!copy.exists()) {
+            File partial = new File(copy.getPath() + ".part");
             try (InputStream input = activity.getAssets().open(asset);
-                 OutputStream output = new FileOutputStream(copy)) {
+                 OutputStream output = new FileOutputStream(partial)) {
                 // Copies in 64 KiB chunks until read returns no more bytes.
                 byte[] buffer = new byte[65536];
                 for (int read; (read = input.read(buffer)) > 0; )
                     output.write(buffer, 0, read);
             }
+            partial.renameTo(copy);
         }
 
         player.setDataSource(copy.getAbsolutePath());
