@@ -63,14 +63,14 @@ public final class PulsHaptics {
 		} catch (RuntimeException error) {
 			Log.w("PulsHaptics", "System touch-sound preference could not be applied", error);
 		}
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			VibratorManager manager = (VibratorManager) value.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
 			vibrator = manager == null ? null : manager.getDefaultVibrator();
 		} else vibrator = (Vibrator) value.getSystemService(Context.VIBRATOR_SERVICE);
 		// Flags are cleared first so a repeated `initialize` probes the new vibrator afresh
 		// instead of keeping old results.
 		primitiveQuickRise = primitiveLowTick = primitiveThud = primitiveTick = failed = compositionDisabled = false;
-		if (vibrator != null && vibrator.hasVibrator() && Build.VERSION.SDK_INT >= 31) {
+		if (vibrator != null && vibrator.hasVibrator() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			primitiveTick = vibrator.areAllPrimitivesSupported(VibrationEffect.Composition.PRIMITIVE_TICK);
 			primitiveThud = vibrator.areAllPrimitivesSupported(VibrationEffect.Composition.PRIMITIVE_THUD);
 			primitiveLowTick = vibrator.areAllPrimitivesSupported(VibrationEffect.Composition.PRIMITIVE_LOW_TICK);
@@ -143,7 +143,7 @@ public final class PulsHaptics {
 	 * the waveform. Every false return leaves the rate-limit state already updated.
 	 */
 	private static boolean playComposition(int kind, int strength) {
-		if (Build.VERSION.SDK_INT < 31 || compositionDisabled) return false;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || compositionDisabled) return false;
 
 		// Low tick is preferred over tick, and `body` falls back to the chosen tick when thud is
 		// missing; -1 marks no usable primitive.
