@@ -108,14 +108,14 @@ public final class PulsRadio {
 						if (count < 0) throw new EOFException();
 						pos += count;
 					}
-					// Here `input` is the codec buffer index and hides the stream field; if no
-					// buffer frees within 20 ms the frame is dropped and `pts` is not advanced.
-					int input = codec.dequeueInputBuffer(20000);
-					if (input >= 0) {
-						ByteBuffer buffer = codec.getInputBuffer(input);
+					// If no input buffer frees within 20 ms the frame is dropped and `pts` is not
+					// advanced.
+					int inputIndex = codec.dequeueInputBuffer(20000);
+					if (inputIndex >= 0) {
+						ByteBuffer buffer = codec.getInputBuffer(inputIndex);
 						buffer.clear();
 						buffer.put(frame, 0, size);
-						codec.queueInputBuffer(input, 0, size, pts, 0);
+						codec.queueInputBuffer(inputIndex, 0, size, pts, 0);
 						// Each frame holds 1152 samples, so at 44100 Hz `pts` steps about 26122
 						// microseconds.
 						pts += 1152000000L / rate;
