@@ -63,7 +63,7 @@ public final class PulsRadio {
 				// Redirects are not followed, so a 3xx response fails the 200 check below.
 				connection.setInstanceFollowRedirects(false);
 				connection.setRequestProperty("User-Agent", "SAMPLEAPP-FLOW/0.36.0");
-				if (connection.getResponseCode() != 200) throw new IOException("Radio HTTP " + connection.getResponseCode());
+				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Radio HTTP " + connection.getResponseCode());
 				input = new BufferedInputStream(connection.getInputStream(), 16384);
 				codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_MPEG);
 				// The decoder starts at 44100 Hz stereo; the real rate and channel count come from
